@@ -100,7 +100,7 @@ public class RemoteCellTrackerActivity extends Activity {
 		if (mSettings.getRegID() != null)
 			Log.e("RegID", mSettings.getRegID());
 		String regId = GCMRegistrar.getRegistrationId(mContext);
-		if (regId == null || regId.length() < 5) {
+		if (regId == null || regId.length() < 5 || !GCMRegistrar.isRegisteredOnServer(mContext)) {
 
 			DoGCMRegistration();
 		} else if (mSettings.getRegID() == null || mSettings.getRegID().length() < 5) {
@@ -324,10 +324,11 @@ public class RemoteCellTrackerActivity extends Activity {
 						intent.putExtra("activate", false);
 						startActivity(intent);
 						mSettings.Initialize((RemoteCellTrackerActivity.this.mContext).getApplicationContext());
+						final String email = mSettings.getEmailID(), accountPin = mSettings.getPIN(), regId = mSettings.getRegID();
 						Thread thread = new Thread() {
 							@Override
 							public void run() {
-								Upload.DeleteAccount(RemoteCellTrackerActivity.this.mContext, mSettings.getEmailID(), mSettings.getPIN(), mSettings.getRegID());
+								Upload.DeleteAccount(RemoteCellTrackerActivity.this.mContext, email, accountPin, regId);
 								try {
 									Thread.sleep(1000);
 								} catch (Exception e) {
