@@ -103,7 +103,8 @@ public class RemoteCellTrackerActivity extends Activity {
 		if (regId == null || regId.length() < 5 || !GCMRegistrar.isRegisteredOnServer(mContext)) {
 
 			DoGCMRegistration();
-		} else if (mSettings.getRegID() == null || mSettings.getRegID().length() < 5) {
+		}
+		if (regId != null && regId.length() >= 5 && (mSettings.getRegID() == null || mSettings.getRegID().length() < 5)) {
 			mSettings.setRegID(regId);
 			mSettings.SaveSettings();
 		}

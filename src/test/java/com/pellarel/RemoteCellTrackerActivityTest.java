@@ -130,6 +130,7 @@ public class RemoteCellTrackerActivityTest {
 		GCMRegistrar.setRegistrationId(app, "gcm-id-2");
 		Robolectric.buildActivity(RemoteCellTrackerActivity.class).setup();
 		waitFor(() -> server.regIds.contains("gcm-id-2"));
+		assertEquals("gcm-id-2", settings().getRegID());
 	}
 
 	@Test
