@@ -83,8 +83,4 @@ public class TrackingServer {
 			return null;
 		}
 	}
-
-	public static void main(String[] args) throws IOException {
-		System.out.println("Tracking server stand-in at " + new TrackingServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080).url());
-	}
 }

@@ -426,7 +426,7 @@ public class RemoteCellTrackerActivity extends Activity {
 			String pin = mSettings.getPIN();
 			String otherNumber = emailID + "||" + pin;
 			otherNumber = CustomBase64.encodeToString(otherNumber.getBytes(), 0);
-			Intent goToSite = new Intent(Intent.ACTION_VIEW, Uri.parse("http://remote-locator.example/cgi-bin/GCM/trackMyPhone.cgi?session=" + otherNumber));
+			Intent goToSite = new Intent(Intent.ACTION_VIEW, Uri.parse("https://remote-locator.example/cgi-bin/GCM/trackMyPhone.cgi?session=" + otherNumber));
 			startActivity(goToSite);
 		} else if (v.getTag().equals("history")) {
 			Intent historyActivity = new Intent(getBaseContext(), Splash.class);
@@ -482,7 +482,7 @@ public class RemoteCellTrackerActivity extends Activity {
 				@Override
 				public void run() {
 					int count = 0;
-					// 1 = registered, 2 = email already exists, 3 = failed; anything else is retried
+					// 1 = registered, 2 = email already exists, 3 = failed; anything else is retried, and fails at the third try
 					while (count < 3) {
 						mSettings.Initialize((RemoteCellTrackerActivity.this).getApplicationContext());
 						int val = Upload.UploadRegistrationInfo(emailID, pin, mSettings.getRegID(), RemoteCellTrackerActivity.this.mContext, mSettings);
@@ -504,7 +504,7 @@ public class RemoteCellTrackerActivity extends Activity {
 							});
 							break;
 						}
-						if (val == 3) {
+						if (val == 3 || count == 2) {
 							((Activity) RemoteCellTrackerActivity.this.mContext).runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

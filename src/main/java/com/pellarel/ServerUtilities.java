@@ -16,7 +16,7 @@ public final class ServerUtilities {
 
 	// The tracking server's address; a run or test points it elsewhere with the system property pellarel.server
 	static String serverUrl() {
-		return System.getProperty("pellarel.server", "http://remote-locator.example/cgi-bin/GCM/");
+		return System.getProperty("pellarel.server", "https://remote-locator.example/cgi-bin/GCM/");
 	}
 
 	// Posts the fields (name, value, name, value...) to one of the server's scripts: the answer's first line, or null

@@ -134,7 +134,7 @@ public class RemoteCellTrackerActivityTest {
 	}
 
 	@Test
-	public void registrationOfNewAndExistingEmail() throws Exception {
+	public void registrationOfNewAndExistingEmailAndUnreachableServer() throws Exception {
 		RemoteCellTrackerActivity activity = start(null).get();
 		register(activity, "owner@example.com", "1234", "1234");
 		waitFor(() -> "Registration Successful".equals(ShadowToast.getTextOfLatestToast()));
@@ -146,6 +146,10 @@ public class RemoteCellTrackerActivityTest {
 		register(second, "owner@example.com", "5678", "5678");
 		waitFor(() -> text(second, R.id.email_error_label).equals("Email ID Already Exists! Try a different one!"));
 		assertEquals("1234", server.accounts.get("owner@example.com"));
+
+		server.stop();
+		register(second, "other@example.com", "5678", "5678");
+		waitFor(() -> text(second, R.id.email_error_label).equals("Registration Failed! Try again later!"));
 	}
 
 	@Test
@@ -223,8 +227,8 @@ public class RemoteCellTrackerActivityTest {
 		RemoteCellTrackerActivity activity = start("owner@example.com").get();
 		click(activity, "visit_site");
 		String url = shadowOf(activity).getNextStartedActivity().getDataString().replace("\n", ""); // as a browser takes it
-		assertTrue(url.startsWith("http://remote-locator.example/cgi-bin/GCM/trackMyPhone.cgi?session="));
-		try (InputStream page = new URL(url.replace("http://remote-locator.example/cgi-bin/GCM/", server.url())).openStream()) {
+		assertTrue(url.startsWith("https://remote-locator.example/cgi-bin/GCM/trackMyPhone.cgi?session="));
+		try (InputStream page = new URL(url.replace("https://remote-locator.example/cgi-bin/GCM/", server.url())).openStream()) {
 			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("owner@example.com"));
 		}
 	}
