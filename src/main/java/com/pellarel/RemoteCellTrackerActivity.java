@@ -244,9 +244,9 @@ public class RemoteCellTrackerActivity extends Activity {
 					}).show();
 		} else if (mSettings.getCommandSuccess() == true && mSettings.getAppRated() == false) {
 			LayoutInflater factory = LayoutInflater.from(this);
-			final View textEntryView = factory.inflate(R.layout.all_apps, null);
-			utils.AddAdView(textEntryView, RemoteCellTrackerActivity.this);
-			adExit = new AlertDialog.Builder(this).setView(textEntryView)
+			final View allAppsView = factory.inflate(R.layout.all_apps, null);
+			utils.AddAdView(allAppsView, RemoteCellTrackerActivity.this);
+			adExit = new AlertDialog.Builder(this).setView(allAppsView)
 					.setPositiveButton("Rate this app!", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pellarel"));
@@ -264,13 +264,13 @@ public class RemoteCellTrackerActivity extends Activity {
 					}).show();
 		} else {
 			LayoutInflater factory = LayoutInflater.from(this);
-			final View textEntryView = factory.inflate(R.layout.all_apps, null);
-			utils.AddAdView(textEntryView, RemoteCellTrackerActivity.this);
-			adExit = new AlertDialog.Builder(this).setView(textEntryView)
+			final View allAppsView = factory.inflate(R.layout.all_apps, null);
+			utils.AddAdView(allAppsView, RemoteCellTrackerActivity.this);
+			adExit = new AlertDialog.Builder(this).setView(allAppsView)
 					.setPositiveButton("Visit our Website!", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse("http://remote-locator.example/trackerApps.html"));
-							startActivity(goToMarket);
+							Intent goToSite = new Intent(Intent.ACTION_VIEW, Uri.parse("http://remote-locator.example/trackerApps.html"));
+							startActivity(goToSite);
 							adExit.dismiss();
 						}
 					}).setNeutralButton("Exit", new DialogInterface.OnClickListener() {
@@ -424,23 +424,23 @@ public class RemoteCellTrackerActivity extends Activity {
 			mSettings.Initialize((RemoteCellTrackerActivity.this).getApplicationContext());
 			String emailID = mSettings.getEmailID();
 			String pin = mSettings.getPIN();
-			String otherNumber = emailID + "||" + pin;
-			otherNumber = CustomBase64.encodeToString(otherNumber.getBytes(), 0);
-			Intent goToSite = new Intent(Intent.ACTION_VIEW, Uri.parse("https://remote-locator.example/cgi-bin/GCM/trackMyPhone.cgi?session=" + otherNumber));
+			String session = emailID + "||" + pin;
+			session = CustomBase64.encodeToString(session.getBytes(), 0);
+			Intent goToSite = new Intent(Intent.ACTION_VIEW, Uri.parse("https://remote-locator.example/cgi-bin/GCM/trackMyPhone.cgi?session=" + session));
 			startActivity(goToSite);
 		} else if (v.getTag().equals("history")) {
 			Intent historyActivity = new Intent(getBaseContext(), Splash.class);
 			startActivityForResult(historyActivity, 0);
 		} else if (v.getTag().equals("maps")) {
-			Intent settingsActivity = new Intent(getBaseContext(), MapTrafficActivity.class);
-			startActivityForResult(settingsActivity, 0);
+			Intent mapsActivity = new Intent(getBaseContext(), MapTrafficActivity.class);
+			startActivityForResult(mapsActivity, 0);
 		} else if (v.getTag().equals("uninstall_app")) {
 			UninstallApp();
 		}
 	}
 
 	private void SetTextFilters() {
-		EditText emailessTxt = null;
+		EditText emailTxt = null;
 		EditText pinTxt = null;
 		EditText pinConfirmTxt = null;
 		InputFilter filter = new InputFilter() {
@@ -453,8 +453,8 @@ public class RemoteCellTrackerActivity extends Activity {
 				return null;
 			}
 		};
-		emailessTxt = (EditText) findViewById(R.id.email_text);
-		emailessTxt.setFilters(new InputFilter[] { filter });
+		emailTxt = (EditText) findViewById(R.id.email_text);
+		emailTxt.setFilters(new InputFilter[] { filter });
 		pinTxt = (EditText) findViewById(R.id.pin_text);
 		pinConfirmTxt = (EditText) findViewById(R.id.pin_confirm_text);
 		pinTxt.setInputType(InputType.TYPE_CLASS_NUMBER);
