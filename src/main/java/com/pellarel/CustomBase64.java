@@ -2,7 +2,7 @@ package com.pellarel;
 
 import android.util.Base64;
 
-// Base64 with android.util.Base64's flags (0 = DEFAULT)
+// Base64 with android.util.Base64's flags
 public class CustomBase64 {
 
 	public static String encodeToString(byte[] input, int flags) {

@@ -17,6 +17,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.Spanned;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -425,7 +426,7 @@ public class RemoteCellTrackerActivity extends Activity {
 			String emailID = mSettings.getEmailID();
 			String pin = mSettings.getPIN();
 			String session = emailID + "||" + pin;
-			session = CustomBase64.encodeToString(session.getBytes(), 0);
+			session = CustomBase64.encodeToString(session.getBytes(), Base64.DEFAULT);
 			Intent goToSite = new Intent(Intent.ACTION_VIEW, Uri.parse("https://remote-locator.example/cgi-bin/GCM/trackMyPhone.cgi?session=" + session));
 			startActivity(goToSite);
 		} else if (v.getTag().equals("history")) {
